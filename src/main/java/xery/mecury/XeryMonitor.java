@@ -1,0 +1,7 @@
+package xery.mecury;
+
+/**
+ * mecury sql 엔진 API
+ */
+public interface XeryMonitor {
+}
