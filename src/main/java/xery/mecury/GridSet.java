@@ -208,11 +208,10 @@ public class GridSet {
     }
     
     /**
-     * Returns null only when rIndex is above offset. rIndex == offset still builds a row, and
-     * every cell in it reads as null.
+     * Returns null when rIndex is at or above offset.
      */
     public Object[] getRowArray(int rIndex) {
-        if(rIndex > offset) {
+        if(rIndex >= offset) {
             return null;
         }
                 
@@ -415,15 +414,14 @@ public class GridSet {
 
     
     /**
-     * The default pattern uses hh, the 1 to 12 hour field, so parsing depends on
-     * SimpleDateFormat's lenient handling of larger hours.
+     * The default pattern is yyyyMMddHHmmss, with the 0 to 23 hour field.
      */
     public Date getDate(String columnName) {
-        return getDate(columnName, 0, "yyyyMMddhhmmss");
+        return getDate(columnName, 0, "yyyyMMddHHmmss");
     }
     
     public Date getDate(String columnName, int index) {
-        return getDate(columnName, index, "yyyyMMddhhmmss");
+        return getDate(columnName, index, "yyyyMMddHHmmss");
     }
     
     public Date getDate(String columnName, String pattern) {

@@ -229,7 +229,7 @@ public class Xery {
 				if(vInfo.compute(ds, index)){
 					// Builds one marker per array element. For "id in (#ids#)" with three values
 					// this gives "id in ( ?, ?, ?)".
-					int dLen = ((Object[])ds.get(vInfo.keyword)).length;
+					int dLen = ((Object[])ds.get(vInfo.keyword, index)).length;
 					StringBuffer msg = new StringBuffer();
 					int offset = vInfo.dQuery.indexOf("#"+vInfo.keyword+"#");
 						 

@@ -243,9 +243,7 @@ public class XeryDAO {
       pstmt.setString(no, null);
       valueStr = "NULL";
     } else if (value instanceof Date) {
-      // java.sql.Date carries only the date part, so the time of day in a java.util.Date is not
-      // kept in the bound value.
-      pstmt.setDate(no, new java.sql.Date(((Date) value).getTime()));
+      pstmt.setTimestamp(no, new java.sql.Timestamp(((Date) value).getTime()));
       valueStr = value.toString();
     } else if (value instanceof Integer) {
       pstmt.setInt(no, (Integer) value);
@@ -333,10 +331,9 @@ public class XeryDAO {
         case 1:
           ds.set(key, rs.getString(index));
           break;
-        // TIME and TIMESTAMP columns are also read through getDate here, so their time-of-day part
-        // is lost.
+        // DATE, TIME and TIMESTAMP columns are read through getTimestamp, so the time of day is kept.
         case 91:
-          ds.set(key, new Date(rs.getDate(index).getTime()));
+          ds.set(key, new Date(rs.getTimestamp(index).getTime()));
           break;
         case 16:
           ds.set(key, Boolean.valueOf(rs.getBoolean(index)));
@@ -371,15 +368,13 @@ public class XeryDAO {
    * @throws Exception 수행중 상황 에러 throw
    */
   protected int typeIs(int dbType) throws Exception {
-    // The order of these tests matters: -5 is caught by the integer group above, so the separate
-    // -5 test below is never reached and BIGINT values are read with getInt.
     if ((dbType == -3) || (dbType == -2) || (dbType == 2004)) {
       return 2004;
     }
     if (dbType == 2005)
       return 2005;
     // Small integer, tiny integer and bit codes are all read as Integer.
-    if ((dbType == 4) || (dbType == 5) || (dbType == -5) || (dbType == -6) || (dbType == -7)) {
+    if ((dbType == 4) || (dbType == 5) || (dbType == -6) || (dbType == -7)) {
       return 4;
     }
     if (dbType == -5)
@@ -445,9 +440,8 @@ public class XeryDAO {
           throws Exception {
     BufferedInputStream _inBin = null;
     try {
-      // Unlike setBLOB, this reads the value without the row index, and the text is sent as bytes
-      // in the platform default charset.
-      String lobStr = ds.getStr(key);
+      // The text is sent as bytes in the platform default charset.
+      String lobStr = ds.getStr(key, index);
       if (lobStr == null) {
         throw new Exception("DataSet[" + key + "] is not found");
       }
