@@ -143,7 +143,7 @@ public class Xery {
 				msg.append(ogn.substring(0, startIndex+1));
 			
 				int i=startIndex+1;
-				while('#'==ogn.charAt(i)){
+				while(i<ogn.length() && '#'==ogn.charAt(i)){
 					msg.append("#");
 					i++;
 				}			
@@ -197,8 +197,10 @@ public class Xery {
 				switch(type){
 				case logic:
 					// Each logic placeholder takes the next entry of dynamics, in the order the
-					// logic elements appeared. dynamics must hold at least that many entries.
-					dQuery = dQuery.replace(vInfo.dId, parseDynamic(dynamics[dIndex++], query));			
+					// logic elements appeared. dynamics must hold at least that many entries. Only the
+					// first occurrence is replaced, so @DL1 leaves a later @DL10 alone.
+					int lLen = dQuery.indexOf(vInfo.dId);
+					dQuery = dQuery.substring(0, lLen) + parseDynamic(dynamics[dIndex++], query) + dQuery.substring(lLen + vInfo.dId.length());			
 					break;
 					
 				case query:
@@ -245,7 +247,7 @@ public class Xery {
 					// offset+2+keyword length skips the two '#' and the keyword.
 					msg.append(vInfo.dQuery.substring(offset+2+vInfo.keyword.length()).trim());				
 				
-					dQuery = dQuery.replace(vInfo.dId, msg.toString()); 
+					dQuery = dQuery.substring(0, sLen) + msg.toString() + dQuery.substring(eLen); 
 					
 					query.put(Query.TYPE.array, vInfo.keyword);
 				}else{
@@ -276,7 +278,7 @@ public class Xery {
 				msg.append(ogn.substring(0, startIndex+1));
 			
 				int i=startIndex+1;
-				while('#'==ogn.charAt(i)){
+				while(i<ogn.length() && '#'==ogn.charAt(i)){
 					msg.append("#");
 					i++;
 				}			
@@ -420,10 +422,10 @@ public class Xery {
 					}else if(Xery.EXP_EQU.equals(op)){
 						String v=ds.getStr(key, dIndex);
 						
-						// Both sides are compared as floats when both parse, so "5" equals "5.0".
+						// Both sides are compared as doubles when both parse, so "5" equals "5.0".
 						// Otherwise the strings are compared as they are.
 						try{
-							if(Float.parseFloat(value)==Float.parseFloat(v)){
+							if(Double.parseDouble(value)==Double.parseDouble(v)){
 								return true;
 							}else{
 								return false;
@@ -438,7 +440,7 @@ public class Xery {
 					}else if(Xery.EXP_EQU_NOT.equals(op)){
 						
 						try{
-							if(Float.parseFloat(value)==ds.getFloat(key, dIndex)){
+							if(Double.parseDouble(value)==ds.getDouble(key, dIndex)){
 								return false;
 							}else{
 								return true;
@@ -454,7 +456,7 @@ public class Xery {
 						try{
 							// The operator names read from the stored value's side: MORE_THEN is
 							// true when the data value is greater than the given number.
-							if(Float.parseFloat(value)<ds.getFloat(key, dIndex)){
+							if(Double.parseDouble(value)<ds.getDouble(key, dIndex)){
 								return true;
 							}else{
 								return false;
@@ -465,7 +467,7 @@ public class Xery {
 						
 					}else if(Xery.EXP_L_THEN.equals(op)){
 						try{
-							if(Float.parseFloat(value)>ds.getFloat(key, dIndex)){
+							if(Double.parseDouble(value)>ds.getDouble(key, dIndex)){
 								return true;
 							}else{
 								return false;

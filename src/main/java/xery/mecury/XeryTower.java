@@ -106,14 +106,14 @@ public class XeryTower implements XeryMonitor {
       if (!file.exists()) {
         throw new Exception("Module File[" + path + "] is not found");
       }
-      // The first NFile stored for a module is kept, so later reloads compare changes against that
-      // same object.
-      if (files.get(moduleID) == null) {
-        files.put(moduleID, file);
-      }
       // A failed parse leaves the previous query list in modules, and the exception is logged and
       // passed on to the caller.
       modules.put(moduleID, Xery.decodeXml(file));
+      // The first NFile stored for a module is kept, so later reloads compare changes against that
+      // same object. It is stored only once the module has parsed, so a failed first load is tried again.
+      if (files.get(moduleID) == null) {
+        files.put(moduleID, file);
+      }
 
       Log.debug(logId, "[" + file.getAbsolutePath() + "] is load OK");
 

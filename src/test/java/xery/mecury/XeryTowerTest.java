@@ -51,6 +51,24 @@ public class XeryTowerTest {
     }
 
     @Test
+    public void elevenDynamicBlocksEachFillTheirOwnPlaceholder() throws Exception {
+        String logic = "", array = "", wantLogic = "select 1", wantArray = "select 1";
+        String[] dynamics = new String[11];
+        for (int i = 0; i < 11; i++) {
+            logic += "<dynamic type=\"DL\"/>";
+            array += "<dynamic type=\"DA\" id=\"k\">#k#</dynamic>";
+            dynamics[i] = " x" + (char) ('a' + i);
+            wantLogic += dynamics[i];
+            wantArray += " ?";
+        }
+        XeryTower tower = new XeryTower("test", folder.getRoot().getPath());
+        writeModule("select 1" + logic, 1000000000000L);
+        assertEquals(wantLogic, tower.getQuery("m.q", null, 0, dynamics).query);
+        writeModule("select 1" + array, 1000000002000L);
+        assertEquals(wantArray, tower.getQuery("m.q", new GridSet().set("k", new Object[] {1}), 0).query);
+    }
+
+    @Test
     public void towerWithoutFolderReadsFromRPath() throws Exception {
         writeModule("select 3", 1000000000000L);
         String saved = LocalProperties.R_PATH;
