@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -323,38 +324,38 @@ public class XeryDAO {
       ds.set(key, null);
     } else {
       // typeIs folds the many JDBC type codes into a few groups, and every code it does not
-      // recognise falls back to group 1, which reads the column as a string.
+      // recognise falls back to the CHAR group, which reads the column as a string.
       switch (typeIs(type)) {
-        case 4:
+        case Types.INTEGER:
           ds.set(key, Integer.valueOf(rs.getInt(index)));
           break;
-        case 1:
+        case Types.CHAR:
           ds.set(key, rs.getString(index));
           break;
         // DATE, TIME and TIMESTAMP columns are read through getTimestamp, so the time of day is kept.
-        case 91:
+        case Types.DATE:
           ds.set(key, new Date(rs.getTimestamp(index).getTime()));
           break;
-        case 16:
+        case Types.BOOLEAN:
           ds.set(key, Boolean.valueOf(rs.getBoolean(index)));
           break;
-        case 8:
+        case Types.DOUBLE:
           ds.set(key, Double.valueOf(rs.getDouble(index)));
           break;
-        case -5:
+        case Types.BIGINT:
           ds.set(key, Long.valueOf(rs.getLong(index)));
           break;
-        case 6:
+        case Types.FLOAT:
           ds.set(key, Float.valueOf(rs.getFloat(index)));
           break;
-        case 2:
+        case Types.NUMERIC:
           ds.set(key, rs.getBigDecimal(index));
           break;
-        case 2005:
+        case Types.CLOB:
           getCLOB(rs, index, ds, key);
           break;
         // getBLOB and getCLOB write straight into the same Result passed as ds.
-        case 2004:
+        case Types.BLOB:
           getBLOB(rs, index, ds, key);
       }
     }
@@ -368,30 +369,30 @@ public class XeryDAO {
    * @throws Exception 수행중 상황 에러 throw
    */
   protected int typeIs(int dbType) throws Exception {
-    if ((dbType == -3) || (dbType == -2) || (dbType == 2004)) {
-      return 2004;
+    if ((dbType == Types.VARBINARY) || (dbType == Types.BINARY) || (dbType == Types.BLOB)) {
+      return Types.BLOB;
     }
-    if (dbType == 2005)
-      return 2005;
+    if (dbType == Types.CLOB)
+      return Types.CLOB;
     // Small integer, tiny integer and bit codes are all read as Integer.
-    if ((dbType == 4) || (dbType == 5) || (dbType == -6) || (dbType == -7)) {
-      return 4;
+    if ((dbType == Types.INTEGER) || (dbType == Types.SMALLINT) || (dbType == Types.TINYINT) || (dbType == Types.BIT)) {
+      return Types.INTEGER;
     }
-    if (dbType == -5)
-      return -5;
-    if (dbType == 8)
-      return 8;
-    if ((dbType == 3) || (dbType == 2)) {
-      return 2;
+    if (dbType == Types.BIGINT)
+      return Types.BIGINT;
+    if (dbType == Types.DOUBLE)
+      return Types.DOUBLE;
+    if ((dbType == Types.DECIMAL) || (dbType == Types.NUMERIC)) {
+      return Types.NUMERIC;
     }
-    if (dbType == 6)
-      return 6;
-    if ((dbType == 91) || (dbType == 92) || (dbType == 93)) {
-      return 91;
+    if (dbType == Types.FLOAT)
+      return Types.FLOAT;
+    if ((dbType == Types.DATE) || (dbType == Types.TIME) || (dbType == Types.TIMESTAMP)) {
+      return Types.DATE;
     }
-    if (dbType == 16)
-      return 16;
-    return 1;
+    if (dbType == Types.BOOLEAN)
+      return Types.BOOLEAN;
+    return Types.CHAR;
   }
 
   /**
