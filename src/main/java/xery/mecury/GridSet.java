@@ -15,7 +15,7 @@ public class GridSet {
     
 
     private ArrayList<String> titles  = new ArrayList<String>();
-    private HashMap<String, ArrayList<Object>> columns = new HashMap<String, ArrayList<Object>>();;
+    private HashMap<String, ArrayList<Object>> columns = new HashMap<String, ArrayList<Object>>();
     private int offset;
 
     public GridSet() {
@@ -300,7 +300,7 @@ public class GridSet {
                 return 0;
             }
     
-            if(obj instanceof Double || obj instanceof java.lang.Long ) {
+            if(obj instanceof Double || obj instanceof Long ) {
                 return (int)Double.parseDouble(obj.toString());
             } else if(obj instanceof Float) {
                 return (int)Float.parseFloat(obj.toString());
@@ -441,7 +441,7 @@ public class GridSet {
             if(obj == null) {
                 return null;
             }
-            return (Date)formatter.parse((String)obj);
+            return formatter.parse((String)obj);
         } catch(Exception e) {
             return null;
         }

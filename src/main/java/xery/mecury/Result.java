@@ -18,7 +18,7 @@ public class Result extends GridSet{
                 return null;
             }
     
-            if(obj instanceof Double || obj instanceof java.lang.Long ) {
+            if(obj instanceof Double || obj instanceof Long ) {
                 return (int) Double.parseDouble(obj.toString());
             } else if(obj instanceof Float) {
                 return (int)Float.parseFloat(obj.toString());
@@ -52,7 +52,7 @@ public class Result extends GridSet{
         rowTable = new ArrayList<HashMap<String,String>>();
     }
     
-    public Result(ArrayList<java.lang.String> title) {
+    public Result(ArrayList<String> title) {
         super(title);
         rowTable = new ArrayList<HashMap<String,String>>();
     }   
@@ -78,7 +78,7 @@ public class Result extends GridSet{
         
         if(size() > 0) {
             HashMap<String, Object> row;
-            java.lang.String[] titles = getTitles();
+            String[] titles = getTitles();
             
             for (int index = 0; index < size(); index++) {
                 row = new HashMap<String, Object>();

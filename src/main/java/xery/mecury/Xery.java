@@ -164,10 +164,6 @@ public class Xery {
 			
 			msg.append(" ? ");
 			
-			if(-1<ogn.indexOf("\n")){
-				ogn=ogn.substring(0, ogn.indexOf("\n")) + ogn.substring(ogn.indexOf("\n"), ogn.length());
-			}
-			
 			ogn=ogn.substring(endIndex+1, ogn.length());	
 			
 			msg.append(parseContext(ogn));
@@ -304,12 +300,6 @@ public class Xery {
 			}
 			
 			msg.append(" ? ");
-			
-			if(-1<ogn.indexOf("\n")){
-				ogn=ogn.substring(0, ogn.indexOf("\n")) + ogn.substring(ogn.indexOf("\n"), ogn.length());
-			} else{
-				ogn=ogn.substring(0, ogn.length());
-			}			
 			
 			ogn=ogn.substring(endIndex+1, ogn.length());	
 			

@@ -87,7 +87,7 @@ public class XeryDAO {
       String query = vars.query;
       // msg keeps growing across calls until toLog() swaps it for a fresh buffer, so a long-lived
       // DAO that never calls toLog keeps every query text in memory.
-      msg.append("[" + queryId + "] : query setting\n").append(query.toString()).append("\n");
+      msg.append("[" + queryId + "] : query setting\n").append(query).append("\n");
       pstmt = con.prepareStatement(query);
       bindVar(pstmt, vars, ds, index);
       Result results = null;
